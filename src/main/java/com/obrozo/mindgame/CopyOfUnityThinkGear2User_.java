@@ -281,7 +281,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 		intent.putExtra("callback", callbackAccept);
 		// The share payload is kept in a static field rather than in the intent, and each call
 		// replaces the previous value.
-		bitmapData = data;
+		UnityThinkGear2User.bitmapData = data;
 		startActivity(intent);
 	}
 	/**

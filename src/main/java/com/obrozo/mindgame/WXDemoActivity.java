@@ -349,7 +349,7 @@ public class WXDemoActivity extends Activity {
 
 			Log.e("weixing", " onResume    callback: " + callback);
 
-			if (callback.equals("callback")) {
+			if ("callback".equals(callback)) {
 				Log.e("weixing", "WXEntryActivity返回Code：  "
 						+ WXEntryActivity.getErrCode);
 				UnityPlayer

@@ -254,8 +254,8 @@ public class LinkManager {
                     public void run() {
                         BleManager.getInstance().notify(
                                 bleDevice,
-                                "",
-                                "",
+                                "0000fff0-0000-1000-8000-00805f9b34fb",
+                                "0000fff1-0000-1000-8000-00805f9b34fb",
                                 bleNotifyCallbackFirst);
                     }
                 }, 500);
@@ -288,7 +288,7 @@ public class LinkManager {
         @Override
         public void onCharacteristicChanged(byte[] data) {
             BleLog.i("######  redBle First " + DataUtils.printHexString(data));
-            if (HexUtil.encodeHexStr(data).equals("")) {
+            if (HexUtil.encodeHexStr(data).equals("b201")) {
                 sendB20 = false;
                 byte[] cmd = {};
                 byte[] mData = {0x17, 0x02};
@@ -300,7 +300,7 @@ public class LinkManager {
                     writeConnectDeviceFirst(CRCUtil.crcData(cmd, mData));
                     handlerFirst.sendEmptyMessage(301);
                 }
-            } else if (HexUtil.encodeHexStr(data).equals("")) {
+            } else if (HexUtil.encodeHexStr(data).equals("b202")) {
                 if (isStartUp) {
                     if (upFileData != null) {
                         upIndex++;
@@ -345,15 +345,15 @@ public class LinkManager {
     private void deviceFirstDataDo(byte[] msgData) {
         String readData = DataUtils.printHexString(msgData);
         readData = endFirstStr + " " + readData;
-        String[] rainDateSplit = readData.split("");
+        String[] rainDateSplit = readData.split("AA AA");
         if (rainDateSplit[rainDateSplit.length - 1].trim().length() != 17 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 137 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 29) {
             endFirstStr = rainDateSplit[rainDateSplit.length - 1].trim();
         }
         for (int index = 0; index < rainDateSplit.length; index++) {
-            if (rainDateSplit[index].trim().startsWith("") && rainDateSplit[index].trim().length() == 17) {
+            if (rainDateSplit[index].trim().startsWith("04 80 02") && rainDateSplit[index].trim().length() == 17) {
                 byte[] data = DataUtils.hexStringToByte(rainDateSplit[index].trim());
-                if (data[5] == (~(data[3] + 0x82 + data[4]) & 0xFF)) {
-                    int rawCode = (data[3] << 8) | data[4];
+                if ((data[5] & 0xFF) == (~(data[3] + 0x82 + data[4]) & 0xFF)) {
+                    int rawCode = (data[3] << 8) | (data[4] & 0xFF);
                     if (rawCode > 32768)
                         rawCode = rawCode - 65536;
                     Message msg = new Message();
@@ -488,8 +488,8 @@ public class LinkManager {
         }
         BleManager.getInstance().write(
                 connectDeviceFirst,
-                "",
-                "",
+                "0000fff0-0000-1000-8000-00805f9b34fb",
+                "0000fff2-0000-1000-8000-00805f9b34fb",
                 cmd, connectDeviceFirstWriteCallback);
     }
 
@@ -542,8 +542,8 @@ public class LinkManager {
                     public void run() {
                         BleManager.getInstance().notify(
                                 bleDevice,
-                                "",
-                                "",
+                                "0000fff0-0000-1000-8000-00805f9b34fb",
+                                "0000fff1-0000-1000-8000-00805f9b34fb",
                                 bleNotifyCallbackSecond);
                     }
                 }, 500);
@@ -584,15 +584,15 @@ public class LinkManager {
     private void deviceSencondDataDo(byte[] msgData) {
         String readData = DataUtils.printHexString(msgData);
         readData = endSencondStr + " " + readData;
-        String[] rainDateSplit = readData.split("");
+        String[] rainDateSplit = readData.split("AA AA");
         if (rainDateSplit[rainDateSplit.length - 1].trim().length() != 17 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 137 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 29) {
             endSencondStr = rainDateSplit[rainDateSplit.length - 1].trim();
         }
         for (int index = 0; index < rainDateSplit.length; index++) {
-            if (rainDateSplit[index].trim().startsWith("") && rainDateSplit[index].trim().length() == 17) {
+            if (rainDateSplit[index].trim().startsWith("04 80 02") && rainDateSplit[index].trim().length() == 17) {
                 byte[] data = DataUtils.hexStringToByte(rainDateSplit[index].trim());
-                if (data[5] == (~(data[3] + 0x82 + data[4]) & 0xFF)) {
-                    int rawCode = (data[3] << 8) | data[4];
+                if ((data[5] & 0xFF) == (~(data[3] + 0x82 + data[4]) & 0xFF)) {
+                    int rawCode = (data[3] << 8) | (data[4] & 0xFF);
                     if (rawCode > 32768)
                         rawCode = rawCode - 65536;
                     Message msg = new Message();

@@ -1,0 +1,12 @@
+// Small working replacement for FastBle's BleNotifyCallback: what BleManager.notify reports, on the main thread.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleNotifyCallback {
+    public abstract void onNotifySuccess();
+
+    public abstract void onNotifyFailure(BleException exception);
+
+    public abstract void onCharacteristicChanged(byte[] data);
+}
