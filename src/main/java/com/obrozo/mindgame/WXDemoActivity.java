@@ -117,7 +117,7 @@ public class WXDemoActivity extends Activity {
 
 			if (type.equals("WXSceneSession")) {
 				Log.e("weixing", "               WXSceneSession   onCreate ");
-				shareText2Circle(fileUrl);
+				shareText2Circle(getIntent().getStringExtra("url"));
 
 			}
 

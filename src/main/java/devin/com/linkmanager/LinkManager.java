@@ -345,7 +345,7 @@ public class LinkManager {
     private void deviceFirstDataDo(byte[] msgData) {
         String readData = DataUtils.printHexString(msgData);
         readData = endFirstStr + " " + readData;
-        String[] rainDateSplit = readData.split("AA AA");
+        String[] rainDateSplit = readData.split("AA AA", -1);
         if (rainDateSplit[rainDateSplit.length - 1].trim().length() != 17 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 137 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 29) {
             endFirstStr = rainDateSplit[rainDateSplit.length - 1].trim();
         }
@@ -584,7 +584,7 @@ public class LinkManager {
     private void deviceSencondDataDo(byte[] msgData) {
         String readData = DataUtils.printHexString(msgData);
         readData = endSencondStr + " " + readData;
-        String[] rainDateSplit = readData.split("AA AA");
+        String[] rainDateSplit = readData.split("AA AA", -1);
         if (rainDateSplit[rainDateSplit.length - 1].trim().length() != 17 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 137 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 29) {
             endSencondStr = rainDateSplit[rainDateSplit.length - 1].trim();
         }

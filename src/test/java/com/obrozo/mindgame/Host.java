@@ -3,6 +3,7 @@ package com.obrozo.mindgame;
 import android.os.Looper;
 
 import com.clj.fastble.BleManager;
+import com.obrozo.connection.TgStreamReader;
 
 import devin.com.linkmanager.LinkManager;
 
@@ -30,7 +31,7 @@ public class Host {
         return lines;
     }
 
-    /** Ends BLE scans and links, stops LinkManager's timer and puts its state back as new. */
+    /** Ends BLE scans and links, stops LinkManager's timer and reader, puts its state back as new. */
     public static void resetLinkManager() throws Exception {
         BleManager.getInstance().cancelScan();
         shadowOf(Looper.getMainLooper()).idle();
@@ -45,6 +46,8 @@ public class Host {
             Object value = field.get(manager);
             if (value instanceof Timer) {
                 ((Timer) value).cancel();
+            } else if (value instanceof TgStreamReader) {
+                ((TgStreamReader) value).close();
             }
             Object initial = field.get(fresh);
             boolean callback = initial != null && initial.getClass().getEnclosingClass() == LinkManager.class;
