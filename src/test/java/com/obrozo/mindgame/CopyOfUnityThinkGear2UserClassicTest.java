@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,16 +83,8 @@ public class CopyOfUnityThinkGear2UserClassicTest {
         Thread.sleep(100);
     }
 
-    private static void waitFor(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 150 && !c.getAsBoolean(); i++) {
-            Thread.sleep(70);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(c.getAsBoolean());
-    }
-
     private static void until(String... lines) throws Exception {
-        for (String l : lines) waitFor(() -> Host.unity().contains("ThinkGear." + l));
+        for (String l : lines) Host.await(() -> Host.unity().contains("ThinkGear." + l));
     }
 
     @Test
@@ -168,7 +159,7 @@ public class CopyOfUnityThinkGear2UserClassicTest {
         List<String> got = new ArrayList<>();
         TGDevice d = new TGDevice(adapter(), new Handler(Looper.getMainLooper(), m -> got.add(m.what + ":" + m.arg1)));
         d.connect(false);
-        waitFor(() -> d.getState() == TGDevice.STATE_CONNECTED);
+        Host.await(() -> d.getState() == TGDevice.STATE_CONNECTED);
         feed(pk(0x04, 1));
         d.start();
         byte[] split = pk(0x80, 2, 0, 9, 0x04, 3);
@@ -176,7 +167,7 @@ public class CopyOfUnityThinkGear2UserClassicTest {
         feed(Arrays.copyOf(split, 4));
         feed(Arrays.copyOfRange(split, 4, split.length));
         feed(new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, 2, 0x04, 5, (byte) ~9});
-        waitFor(() -> got.size() >= 4);
+        Host.await(() -> got.size() >= 4);
         d.close();
         assertEquals(Arrays.asList("1:1", "1:2", "4:3", "4:5"), got);
     }

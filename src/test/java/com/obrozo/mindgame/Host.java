@@ -15,10 +15,12 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: the lines Unity was sent, and a fresh LinkManager singleton. */
+/** What the tests share: the lines Unity was sent, a bounded wait, and a fresh LinkManager singleton. */
 public class Host {
 
     /** Every UnitySendMessage so far, as "object.method(message)". */
@@ -29,6 +31,15 @@ public class Host {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    /** Polls done for up to 10.5 s, idling the main looper each round, then asserts it. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 210 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Ends BLE scans and links, stops LinkManager's timer and reader, puts its state back as new. */

@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
@@ -52,14 +51,6 @@ public class LinkManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private BluetoothDevice device(String mac, String name) {
         BluetoothDevice d = adapter.getRemoteDevice(mac);
         shadowOf(d).setName(name);
@@ -77,7 +68,7 @@ public class LinkManagerTest {
 
     /** Plays headset d once the timer's scan connects it: serves its service, notifications on. */
     private static BluetoothGatt serve(BluetoothDevice d) throws InterruptedException {
-        await(() -> !shadowOf(d).getBluetoothGatts().isEmpty());
+        Host.await(() -> !shadowOf(d).getBluetoothGatts().isEmpty());
         BluetoothGatt g = shadowOf(d).getBluetoothGatts().get(0);
         BluetoothGattService s = new BluetoothGattService(SVC, 0);
         BluetoothGattCharacteristic n = new BluetoothGattCharacteristic(NTF, 0x18, 0);
@@ -170,7 +161,7 @@ public class LinkManagerTest {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(mind, link)));
         UnityThinkGear2User activity = start();
         activity.setRemoveMind(true);
-        await(() -> mind.getBondState() == BluetoothDevice.BOND_NONE);
+        Host.await(() -> mind.getBondState() == BluetoothDevice.BOND_NONE);
         assertEquals(BluetoothDevice.BOND_BONDED, link.getBondState());
 
         activity.setRemoveMind(false);
@@ -221,7 +212,7 @@ public class LinkManagerTest {
         for (int i = 0; i < fw.length; i++) fw[i] = (byte) (i * 7 + 1);
         Files.write(file.toPath(), fw);
         assertEquals(1, manager.connectDeviceFirstUpData(file.getPath()));
-        await(() -> !Arrays.equals(new byte[]{1, 0}, shadowOf(g).getLatestWrittenBytes()));
+        Host.await(() -> !Arrays.equals(new byte[]{1, 0}, shadowOf(g).getLatestWrittenBytes()));
 
         send(g, "B2 01");
         assertArrayEquals(frame(new byte[]{0x17, 0x02}), shadowOf(g).getLatestWrittenBytes());
@@ -241,7 +232,7 @@ public class LinkManagerTest {
         bond(classic);
         shadowOf(adapter).setBondedDevices(Collections.singleton(classic));
         UnityThinkGear2User activity = start();
-        await(() -> Host.unity().contains("ThinkGear.firstDeviceConnect(firstDeviceConnect)"));
+        Host.await(() -> Host.unity().contains("ThinkGear.firstDeviceConnect(firstDeviceConnect)"));
         assertEquals(3, LinkManager.getInstance().connectDeviceFirstUpData("fw.bin"));
         activity.SetConnect(2);
         assertEquals(2, LinkManager.getInstance().connectDeviceFirstUpData("fw.bin"));
