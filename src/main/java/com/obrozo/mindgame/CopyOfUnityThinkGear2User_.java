@@ -114,7 +114,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 
 		if (bluetoothAdapter == null) {
 			// On this path tgDevice, tgDevice2 and bluetoothCon stay null, and onDestroy checks
-			// the two devices for null.
+			// all three for null.
 			connectState = "bluetooth error3.0";
 			connectState2 = "bluetooth error3.0";
 		} else {
@@ -153,12 +153,15 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The devices are null when no adapter was found in onCreate.
+		// The devices and bluetoothCon are null when no adapter was found in onCreate.
 		if (tgDevice != null) {
 			tgDevice.close();
 		}
 		if (tgDevice2 != null) {
 			tgDevice2.close();
+		}
+		if (bluetoothCon != null) {
+			bluetoothCon.disconnectDevice();
 		}
 		super.onDestroy();
 	}

@@ -85,6 +85,8 @@ public class Photo extends Activity {
                                 Environment.getExternalStorageDirectory()
                                         + File.separator + NAME);
                         cropRawPhoto(Uri.fromFile(tempFile));
+                    } else {
+                        finish();
                     }
                     break;
 

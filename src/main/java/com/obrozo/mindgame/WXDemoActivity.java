@@ -327,16 +327,12 @@ public class WXDemoActivity extends Activity {
 					}
 
 					weixinCode = getCode;
+					getCode = "";
 					get_access_token = getCodeRequest(weixinCode);
 					Log.e("weixing", "    getCode不为空");
 
 					Thread thread = new Thread(downloadRun);
 					thread.start();
-					try {
-						thread.join();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				}
 
 				WXEntryActivity.getErrCode = -1;
@@ -459,9 +455,14 @@ public class WXDemoActivity extends Activity {
 			e.printStackTrace();
 			Log.e("weixing", " JSONException ");
 		}
+		get_access_token_httpClient.getConnectionManager().shutdown();
 		Log.e("weixing", "WXGetAccessToken catchOver ");
 		Log.e("weixing", "access_token                          ");
 		Log.e("weixing", "openid                                 " + openid);
+		if (access_token.equals("")) {
+			this.finish();
+			return;
+		}
 
 		String get_user_info_url = getUserInfo(access_token, openid);
 		WXGetUserInfo(get_user_info_url);
@@ -498,7 +499,7 @@ public class WXDemoActivity extends Activity {
 				Log.e("weixing", josn);
 				JSONObject json1 = new JSONObject(josn);
 
-				String unionid = (String) json1.get("unionid");
+				String unionid = json1.optString("unionid");
 				String openid = (String) json1.get("openid");
 				String nickname = (String) json1.get("nickname");
 				String headimgurl = (String) json1.get("headimgurl");
@@ -543,6 +544,7 @@ public class WXDemoActivity extends Activity {
 			Log.e("weixing", " JSONException ");
 		}
 
+		get_access_token_httpClient.getConnectionManager().shutdown();
 		Log.e("weixing", " WXGetUserInfo  catchOver ");
 		this.finish();
 	}

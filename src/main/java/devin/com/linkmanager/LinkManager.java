@@ -128,6 +128,9 @@ public class LinkManager {
             }
 
             if (needConnectDevice > 0) {
+                // the links as they are now: the disconnect callbacks may clear the fields meanwhile
+                BleDevice connectDeviceFirst = LinkManager.this.connectDeviceFirst;
+                BleDevice connectDeviceSecond = LinkManager.this.connectDeviceSecond;
                 if (needConnectDevice == 1) {
                     if (connectDeviceFirst == null) {
                         needClassicBleWork = true;
@@ -267,6 +270,9 @@ public class LinkManager {
             if (connectDeviceFirst != null && connectDeviceFirst.getDevice() != null) {
                 connectDeviceFirst = null;
                 sendB20 = false;
+                isStartUp = false;
+                upIndex = -1;
+                upFileData = null;
                 handlerFirst.sendEmptyMessage(101);
             }
             BleLog.i("######  onDisConnected First ");
@@ -348,6 +354,8 @@ public class LinkManager {
         String[] rainDateSplit = readData.split("AA AA", -1);
         if (rainDateSplit[rainDateSplit.length - 1].trim().length() != 17 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 137 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 29) {
             endFirstStr = rainDateSplit[rainDateSplit.length - 1].trim();
+        } else {
+            endFirstStr = "";
         }
         for (int index = 0; index < rainDateSplit.length; index++) {
             if (rainDateSplit[index].trim().startsWith("04 80 02") && rainDateSplit[index].trim().length() == 17) {
@@ -483,6 +491,7 @@ public class LinkManager {
 
     private void writeConnectDeviceFirst(byte[] cmd) {
         BleLog.i("######  writeBLe  ");
+        BleDevice connectDeviceFirst = this.connectDeviceFirst;  // the timer thread calls this too
         if (connectDeviceFirst == null || connectDeviceFirst.getDevice() == null) {
             return;
         }
@@ -587,6 +596,8 @@ public class LinkManager {
         String[] rainDateSplit = readData.split("AA AA", -1);
         if (rainDateSplit[rainDateSplit.length - 1].trim().length() != 17 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 137 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 29) {
             endSencondStr = rainDateSplit[rainDateSplit.length - 1].trim();
+        } else {
+            endSencondStr = "";
         }
         for (int index = 0; index < rainDateSplit.length; index++) {
             if (rainDateSplit[index].trim().startsWith("04 80 02") && rainDateSplit[index].trim().length() == 17) {

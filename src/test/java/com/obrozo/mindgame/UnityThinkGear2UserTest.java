@@ -6,6 +6,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,11 +56,18 @@ public class UnityThinkGear2UserTest {
     }
 
     @Test
-    public void bluetoothOnAsksForLocation() {
+    public void bluetoothOnAsksForLocationThenAsksForGps() {
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         UnityThinkGear2User activity = start();
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("手机扫描需要打开定位功能", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

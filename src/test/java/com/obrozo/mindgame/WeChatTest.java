@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.util.*;
+import java.util.concurrent.*;
 import java.util.regex.*;
 
 import static org.junit.Assert.*;
@@ -29,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WeChatTest {
     private static final String TOKEN = WXDemoActivity.GetCodeRequest, USER = WXDemoActivity.GetUserInfo;
     private final List<String> asked = new Vector<>();
+    private final CountDownLatch tokenAnswers = new CountDownLatch(1);
+    private String user = "{\"unionid\":\"U\",\"openid\":\"O\",\"nickname\":\"N\",\"headimgurl\":\"H\",\"sex\":1}";
     private HttpServer server;
 
     @Before
@@ -113,8 +116,13 @@ public class WeChatTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             asked.add(ex.getRequestURI().toString());
-            byte[] body = (ex.getRequestURI().getPath().equals("/token") ? "{\"access_token\":\"T1\",\"openid\":\"O1\"}"
-                    : "{\"unionid\":\"U\",\"openid\":\"O\",\"nickname\":\"N\",\"headimgurl\":\"H\",\"sex\":1}").getBytes("UTF-8");
+            boolean token = ex.getRequestURI().getPath().equals("/token");
+            try {
+                if (token) tokenAnswers.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = (token ? "{\"access_token\":\"T1\",\"openid\":\"O1\"}" : user).getBytes("UTF-8");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -175,9 +183,21 @@ public class WeChatTest {
         demo(host, "login");
         assertEquals(Arrays.asList("SendAuth.Req scope=snsapi_userinfo state=wechat_sdk_demo"), sent());
         answer(new Intent().putExtra("errCode", 0).putExtra("type", 1).putExtra("code", "abc"));
-        assertEquals(Arrays.asList("/token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=abc",
-                "/user?access_token=T1&openid=O1"), asked);
-        assertEquals(Arrays.asList("GameCenter(Clone).GetWxInfo(U,H,1,N)"), Host.unity());
+        // the token request waits for the test: the main thread must not wait for it
+        assertEquals(0, Host.unity().size());
+        tokenAnswers.countDown();
+        Host.await(() -> Host.unity().size() == 1);
+
+        // a second login exchanges its own code only; a reply without unionid still reaches Unity
+        user = "{\"openid\":\"O\",\"nickname\":\"N\",\"headimgurl\":\"H\",\"sex\":1}";
+        host.WeiXingLogin();
+        demo(host, "login");
+        answer(new Intent().putExtra("errCode", 0).putExtra("type", 1).putExtra("code", "def"));
+        Host.await(() -> Host.unity().size() == 2);
+        String token = "/token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=";
+        assertEquals(Arrays.asList(token + "abc", "/user?access_token=T1&openid=O1",
+                token + "def", "/user?access_token=T1&openid=O1"), asked);
+        assertEquals(Arrays.asList("GameCenter(Clone).GetWxInfo(U,H,1,N)", "GameCenter(Clone).GetWxInfo(,H,1,N)"), Host.unity());
     }
 
     @Test

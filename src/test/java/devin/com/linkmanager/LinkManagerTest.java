@@ -66,10 +66,10 @@ public class LinkManagerTest {
         shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
     }
 
-    /** Plays headset d once the timer's scan connects it: serves its service, notifications on. */
-    private static BluetoothGatt serve(BluetoothDevice d) throws InterruptedException {
-        Host.await(() -> !shadowOf(d).getBluetoothGatts().isEmpty());
-        BluetoothGatt g = shadowOf(d).getBluetoothGatts().get(0);
+    /** Plays headset d once the timer's scan makes its link'th connection: serves its service, notifications on. */
+    private static BluetoothGatt serve(BluetoothDevice d, int link) throws InterruptedException {
+        Host.await(() -> shadowOf(d).getBluetoothGatts().size() > link);
+        BluetoothGatt g = shadowOf(d).getBluetoothGatts().get(link);
         BluetoothGattService s = new BluetoothGattService(SVC, 0);
         BluetoothGattCharacteristic n = new BluetoothGattCharacteristic(NTF, 0x18, 0);
         n.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902" + BASE), 0));
@@ -91,9 +91,12 @@ public class LinkManagerTest {
         idle();
     }
 
-    /** A raw sample, the EEG packet split over three notifications, an angle, then the link drops. */
+    /** Raw samples, one whole where a fragment ended, the EEG packet split over three notifications, an angle, then the link drops. */
     private static void play(BluetoothDevice d, BluetoothGatt g) {
         send(g, "AA AA 04 80 02 01 90 EC");
+        send(g, "AA AA 04 80 02 00 10 6D AA");
+        send(g, "AA 04 80 02 00 11 6C");
+        send(g, "AA AA 04 80 02 00 12 6B");
         send(g, "AA AA " + EEG.substring(0, 53));
         send(g, EEG.substring(54, 113));
         send(g, EEG.substring(114));
@@ -107,7 +110,7 @@ public class LinkManagerTest {
 
     private static List<String> played(String p) {
         List<String> l = new ArrayList<>();
-        for (String s : ("Connect(#Connect) Raw(400) Signal(200) Attention(60) Meditation(80) Delta(8388609) Theta(258)"
+        for (String s : ("Connect(#Connect) Raw(400) Raw(16) Raw(17) Raw(18) Signal(200) Attention(60) Meditation(80) Delta(8388609) Theta(258)"
                 + " LowGamma(1543) LowBeta(1029) LowAlpha(515) HighGamma(2040) HighBeta(1286) HighAlpha(772)"
                 + " FancyDegree(90) Electric(99) Yaw(-100) Bow(50) Across(-32768) ConnectFall(#ConnectFall)").split(" ")) {
             l.add("ThinkGear." + p + s.replace("#", p));
@@ -120,7 +123,7 @@ public class LinkManagerTest {
         BluetoothDevice d = device("00:11:22:33:44:01", "Brain Link");
         advertise(d);
         start();
-        play(d, serve(d));
+        play(d, serve(d, 0));
         assertEquals(played("firstDevice"), Host.unity());
     }
 
@@ -129,11 +132,11 @@ public class LinkManagerTest {
         BluetoothDevice d1 = device("00:11:22:33:44:02", "Brain Link"), d2 = device("00:11:22:33:44:03", "Link 2");
         advertise(d1);
         start().SetConnect(2);
-        serve(d1);
+        serve(d1, 0);
         // a connected headset stops advertising
         ((Set<?>) ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults")).clear();
         advertise(d2);
-        play(d2, serve(d2));
+        play(d2, serve(d2, 0));
         List<String> unity = Host.unity();
         assertEquals(played("secondDevice"), lines("secondDevice", unity));
         assertEquals(played("firstDevice").subList(0, 1), lines("firstDevice", unity));
@@ -144,7 +147,7 @@ public class LinkManagerTest {
         BluetoothDevice d = device("00:11:22:33:44:04", "Brain Link");
         advertise(d);
         start();
-        BluetoothGatt g = serve(d);
+        BluetoothGatt g = serve(d, 0);
         send(g, "AA AA 04 80 02 01 90 ED");
         send(g, "AA AA 04 80 02 FF");
         send(g, "38 46 AA AA");
@@ -206,11 +209,18 @@ public class LinkManagerTest {
         LinkManager manager = LinkManager.getInstance();
         File dir = RuntimeEnvironment.getApplication().getFilesDir(), file = new File(dir, "fw.bin");
         assertEquals(0, manager.connectDeviceFirstUpData(file.getPath()));
-        BluetoothGatt g = serve(d);
+        BluetoothGatt old = serve(d, 0);
         assertEquals(-1, manager.connectDeviceFirstUpData(file.getPath()));
         byte[] fw = new byte[200];
         for (int i = 0; i < fw.length; i++) fw[i] = (byte) (i * 7 + 1);
         Files.write(file.toPath(), fw);
+        assertEquals(1, manager.connectDeviceFirstUpData(file.getPath()));
+        Host.await(() -> !Arrays.equals(new byte[]{1, 0}, shadowOf(old).getLatestWrittenBytes()));
+        send(old, "B2 01");
+        send(old, "B2 02");
+        // the link drops mid-upgrade; once back, the upgrade starts over
+        shadowOf(d).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        BluetoothGatt g = serve(d, 1);
         assertEquals(1, manager.connectDeviceFirstUpData(file.getPath()));
         Host.await(() -> !Arrays.equals(new byte[]{1, 0}, shadowOf(g).getLatestWrittenBytes()));
 
@@ -223,7 +233,8 @@ public class LinkManagerTest {
         send(g, "B2 02");
         assertArrayEquals(frame(new byte[0]), shadowOf(g).getLatestWrittenBytes());
         send(g, "B2 02");
-        assertEquals(Collections.nCopies(2, "ThinkGear.firstDeviceConnect(firstDeviceConnect)"), Host.unity());
+        String up = "ThinkGear.firstDeviceConnect(firstDeviceConnect)";
+        assertEquals(Arrays.asList(up, "ThinkGear.firstDeviceConnectFall(firstDeviceConnectFall)", up, up), Host.unity());
     }
 
     @Test
