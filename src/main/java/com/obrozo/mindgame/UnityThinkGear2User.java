@@ -27,6 +27,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import devin.com.linkmanager.LinkManager;
 import devin.com.linkmanager.bean.Angle;
+import devin.com.linkmanager.bean.DataType;
 import devin.com.linkmanager.bean.Power;
 
 import java.util.ArrayList;
@@ -99,19 +100,19 @@ public class UnityThinkGear2User extends UnityPlayerActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 /** 第一个头环的数值 */
-                case 53://放松度
+                case DataType.CODE_MEDITATION://放松度
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceMeditation", "" + msg.arg1);
                     break;
-                case 501:
+                case DataType.CODE_POOR_SIGNAL:
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceSignal", "" + msg.arg1);
                     break;
-                case 502:
+                case DataType.CODE_ATTENTION:
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceAttention", "" + msg.arg1);
                     break;
-                case 504:
+                case DataType.CODE_RAW:
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceRaw", "" + msg.arg1);
                     break;
-                case 505:
+                case DataType.CODE_EEGPOWER:
                     Power power = (Power) msg.obj;
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceDelta", "" + power.delta);
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceTheta", "" + power.theta);
@@ -125,18 +126,18 @@ public class UnityThinkGear2User extends UnityPlayerActivity {
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceFancyDegree", "" + power.fancyDegree);
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceElectric", "" + power.electric);
                     break;
-                case 506:
+                case DataType.CODE_ANGLE:
                     Angle angle = (Angle) msg.obj;
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceYaw", "" + angle.yaw);
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceBow", "" + angle.bow);
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceAcross", "" + angle.across);
                     break;
                 // Codes 100 and 101 send the method name itself as the payload.
-                case 100:
+                case DataType.CODE_CONNECT_SUCCEED:
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceConnect", "firstDeviceConnect");
                     Log.i("####", "第一个设备连接了");
                     break;
-                case 101:
+                case DataType.CODE_CONNECT_FAIL:
                     UnityPlayer.UnitySendMessage("ThinkGear", "firstDeviceConnectFall", "firstDeviceConnectFall");
                     Log.i("####", "第一个设备断开了");
                     break;
@@ -154,19 +155,19 @@ public class UnityThinkGear2User extends UnityPlayerActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 /** 第二个头环的数值 */
-                case 53://放松度
+                case DataType.CODE_MEDITATION://放松度
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceMeditation", "" + msg.arg1);
                     break;
-                case 501:
+                case DataType.CODE_POOR_SIGNAL:
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceSignal", "" + msg.arg1);
                     break;
-                case 502:
+                case DataType.CODE_ATTENTION:
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceAttention", "" + msg.arg1);
                     break;
-                case 504:
+                case DataType.CODE_RAW:
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceRaw", "" + msg.arg1);
                     break;
-                case 505:
+                case DataType.CODE_EEGPOWER:
                     Power power = (Power) msg.obj;
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceDelta", "" + power.delta);
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceTheta", "" + power.theta);
@@ -180,17 +181,17 @@ public class UnityThinkGear2User extends UnityPlayerActivity {
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceFancyDegree", "" + power.fancyDegree);
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceElectric", "" + power.electric);
                     break;
-                case 506:
+                case DataType.CODE_ANGLE:
                     Angle angle = (Angle) msg.obj;
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceYaw", "" + angle.yaw);
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceBow", "" + angle.bow);
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceAcross", "" + angle.across);
                     break;
-                case 100:
+                case DataType.CODE_CONNECT_SUCCEED:
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceConnect", "secondDeviceConnect");
                     Log.i("####", "第二个设备连接了");
                     break;
-                case 101:
+                case DataType.CODE_CONNECT_FAIL:
                     UnityPlayer.UnitySendMessage("ThinkGear", "secondDeviceConnectFall", "secondDeviceConnectFall");
                     Log.i("####", "第二个设备断开了");
                     break;

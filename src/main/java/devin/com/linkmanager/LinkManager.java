@@ -22,6 +22,7 @@ import com.obrozo.connection.TgStreamHandler;
 import com.obrozo.connection.TgStreamReader;
 
 import devin.com.linkmanager.bean.Angle;
+import devin.com.linkmanager.bean.DataType;
 import devin.com.linkmanager.bean.Power;
 import devin.com.linkmanager.util.CRCUtil;
 import devin.com.linkmanager.util.DataUtils;
@@ -241,7 +242,7 @@ public class LinkManager {
             if (connectDeviceFirst != null && connectDeviceFirst.getDevice() != null) {
                 connectDeviceFirst = null;
                 sendB20 = false;
-                handlerFirst.sendEmptyMessage(101);
+                handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_FAIL);
             }
             BleLog.i("######  onConnectFail First ");
         }
@@ -251,7 +252,7 @@ public class LinkManager {
             BleLog.i("######  onConnectSuccess First ");
             if (connectDeviceFirst == null) {
                 connectDeviceFirst = bleDevice;
-                handlerFirst.sendEmptyMessage(100);
+                handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -273,7 +274,7 @@ public class LinkManager {
                 isStartUp = false;
                 upIndex = -1;
                 upFileData = null;
-                handlerFirst.sendEmptyMessage(101);
+                handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_FAIL);
             }
             BleLog.i("######  onDisConnected First ");
         }
@@ -304,7 +305,7 @@ public class LinkManager {
                 }
                 if (upFileData != null) {
                     writeConnectDeviceFirst(CRCUtil.crcData(cmd, mData));
-                    handlerFirst.sendEmptyMessage(301);
+                    handlerFirst.sendEmptyMessage(DataType.CODE_UP_SEND_START);
                 }
             } else if (HexUtil.encodeHexStr(data).equals("b202")) {
                 if (isStartUp) {
@@ -323,16 +324,16 @@ public class LinkManager {
 
                             int progress = (int) (((double) upIndex / (double) (upFileData.length / 128)) * 100);
                             Message msg = new Message();
-                            msg.what = 302;
+                            msg.what = DataType.CODE_UP_SEND_ING;
                             msg.arg1 = progress;
                             handlerFirst.sendMessage(msg);
                         } else if (upIndex == upFileData.length / 128 + 1) {
                             byte[] cmd = {};
                             byte[] mData = {};
                             writeConnectDeviceFirst(CRCUtil.crcData(cmd, mData));
-                            handlerFirst.sendEmptyMessage(303);
+                            handlerFirst.sendEmptyMessage(DataType.CODE_UP_SEND_END);
                         } else {
-                            handlerFirst.sendEmptyMessage(100);
+                            handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                             upIndex = -1;
                             isStartUp = false;
                             upFileData = null;
@@ -365,7 +366,7 @@ public class LinkManager {
                     if (rawCode > 32768)
                         rawCode = rawCode - 65536;
                     Message msg = new Message();
-                    msg.what = 504;
+                    msg.what = DataType.CODE_RAW;
                     msg.arg1 = rawCode;
                     handlerFirst.sendMessage(msg);
                     BleLog.i("######  raw " + rainDateSplit[index].trim());
@@ -388,15 +389,15 @@ public class LinkManager {
                 int eeg_electric = data[37] & 0xFF;
                 int eeg_version = data[39] & 0xFF;
                 Message signalMessage = new Message();
-                signalMessage.what = 501;
+                signalMessage.what = DataType.CODE_POOR_SIGNAL;
                 signalMessage.arg1 = signalQuality;
                 handlerFirst.sendMessage(signalMessage);
                 Message attentionMessage = new Message();
-                attentionMessage.what = 502;
+                attentionMessage.what = DataType.CODE_ATTENTION;
                 attentionMessage.arg1 = attentionDegree;
                 handlerFirst.sendMessage(attentionMessage);
                 Message meditationMessage = new Message();
-                meditationMessage.what = 53;
+                meditationMessage.what = DataType.CODE_MEDITATION;
                 meditationMessage.arg1 = meditationDegree;
                 handlerFirst.sendMessage(meditationMessage);
                 Power power = new Power(
@@ -412,7 +413,7 @@ public class LinkManager {
                         eeg_electric,
                         eeg_version);
                 Message powerMessage = new Message();
-                powerMessage.what = 505;
+                powerMessage.what = DataType.CODE_EEGPOWER;
                 powerMessage.obj = power;
                 handlerFirst.sendMessage(powerMessage);
                 BleLog.i("######  rain " + rainDateSplit[index].trim());
@@ -439,7 +440,7 @@ public class LinkManager {
                 short pitch = (short) (((data[6] & 0xFF) << 8) | (data[7] & 0xFF));
                 Angle mAngle = new Angle(yaw, roll, pitch);
                 Message mAngleMessage = new Message();
-                mAngleMessage.what = 506;
+                mAngleMessage.what = DataType.CODE_ANGLE;
                 mAngleMessage.obj = mAngle;
                 handlerFirst.sendMessage(mAngleMessage);
                 BleLog.i("" + rainDateSplit[index].trim());
@@ -535,7 +536,7 @@ public class LinkManager {
         public void onConnectFail(BleDevice bleDevice, BleException exception) {
             if (connectDeviceSecond != null && connectDeviceSecond.getDevice() != null) {
                 connectDeviceSecond = null;
-                handlerSecond.sendEmptyMessage(101);
+                handlerSecond.sendEmptyMessage(DataType.CODE_CONNECT_FAIL);
             }
             BleLog.i("######  onConnectFail Second ");
         }
@@ -545,7 +546,7 @@ public class LinkManager {
             BleLog.i("######  onConnectSuccess Second ");
             if (connectDeviceSecond == null) {
                 connectDeviceSecond = bleDevice;
-                handlerSecond.sendEmptyMessage(100);
+                handlerSecond.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -563,7 +564,7 @@ public class LinkManager {
         public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
             if (connectDeviceSecond != null && connectDeviceSecond.getDevice() != null) {
                 connectDeviceSecond = null;
-                handlerSecond.sendEmptyMessage(101);
+                handlerSecond.sendEmptyMessage(DataType.CODE_CONNECT_FAIL);
             }
             BleLog.i("######  onDisConnected Second ");
         }
@@ -607,7 +608,7 @@ public class LinkManager {
                     if (rawCode > 32768)
                         rawCode = rawCode - 65536;
                     Message msg = new Message();
-                    msg.what = 504;
+                    msg.what = DataType.CODE_RAW;
                     msg.arg1 = rawCode;
                     handlerSecond.sendMessage(msg);
                     BleLog.i("######  raw " + rainDateSplit[index].trim());
@@ -630,15 +631,15 @@ public class LinkManager {
                 int eeg_electric = data[37] & 0xFF;
                 int eeg_version = data[39] & 0xFF;
                 Message signalMessage = new Message();
-                signalMessage.what = 501;
+                signalMessage.what = DataType.CODE_POOR_SIGNAL;
                 signalMessage.arg1 = signalQuality;
                 handlerSecond.sendMessage(signalMessage);
                 Message attentionMessage = new Message();
-                attentionMessage.what = 502;
+                attentionMessage.what = DataType.CODE_ATTENTION;
                 attentionMessage.arg1 = attentionDegree;
                 handlerSecond.sendMessage(attentionMessage);
                 Message meditationMessage = new Message();
-                meditationMessage.what = 53;
+                meditationMessage.what = DataType.CODE_MEDITATION;
                 meditationMessage.arg1 = meditationDegree;
                 handlerSecond.sendMessage(meditationMessage);
                 Power power = new Power(
@@ -654,7 +655,7 @@ public class LinkManager {
                         eeg_electric,
                         eeg_version);
                 Message powerMessage = new Message();
-                powerMessage.what = 505;
+                powerMessage.what = DataType.CODE_EEGPOWER;
                 powerMessage.obj = power;
                 handlerSecond.sendMessage(powerMessage);
                 BleLog.i("######  rain " + rainDateSplit[index].trim());
@@ -681,7 +682,7 @@ public class LinkManager {
                 short pitch = (short) (((data[6] & 0xFF) << 8) | (data[7] & 0xFF));
                 Angle mAngle = new Angle(yaw, roll, pitch);
                 Message mAngleMessage = new Message();
-                mAngleMessage.what = 506;
+                mAngleMessage.what = DataType.CODE_ANGLE;
                 mAngleMessage.obj = mAngle;
                 handlerSecond.sendMessage(mAngleMessage);
                 BleLog.i("" + rainDateSplit[index].trim());
@@ -711,7 +712,7 @@ public class LinkManager {
                             // placeholder device without a BLE device marks a classic connection
                             BleDevice mPretendDevice = new BleDevice(null);
                             connectDeviceFirst = mPretendDevice;
-                            handlerFirst.sendEmptyMessage(100);
+                            handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                         } else if (connectDeviceFirst != null) {
                             if (connectDeviceFirst.getDevice() != null) {
                                 tgStreamReader.stop();
@@ -722,11 +723,11 @@ public class LinkManager {
                         if (connectDeviceFirst == null) {
                             BleDevice mPretendDevice = new BleDevice(null);
                             connectDeviceFirst = mPretendDevice;
-                            handlerFirst.sendEmptyMessage(100);
+                            handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                         } else if (connectDeviceSecond == null) {
                             BleDevice mPretendDevice = new BleDevice(null);
                             connectDeviceSecond = mPretendDevice;
-                            handlerSecond.sendEmptyMessage(100);
+                            handlerSecond.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                         }
                     }
                     break;
@@ -744,16 +745,16 @@ public class LinkManager {
                     if (needConnectDevice == 1) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             connectDeviceFirst = null;
-                            handlerFirst.sendEmptyMessage(101);
+                            handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_FAIL);
                         }
                     } else if (needConnectDevice == 2) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             connectDeviceFirst = null;
-                            handlerFirst.sendEmptyMessage(101);
+                            handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_FAIL);
                         }
                         if (connectDeviceSecond != null && connectDeviceSecond.getDevice() == null) {
                             connectDeviceSecond = null;
-                            handlerSecond.sendEmptyMessage(101);
+                            handlerSecond.sendEmptyMessage(DataType.CODE_CONNECT_FAIL);
                         }
                     }
                     break;
@@ -775,19 +776,19 @@ public class LinkManager {
                     if (needConnectDevice == 1) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             Message signalMessage = new Message();
-                            signalMessage.what = 501;
+                            signalMessage.what = DataType.CODE_POOR_SIGNAL;
                             signalMessage.arg1 = data;
                             handlerFirst.sendMessage(signalMessage);
                         }
                     } else if (needConnectDevice == 2) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             Message signalMessage = new Message();
-                            signalMessage.what = 501;
+                            signalMessage.what = DataType.CODE_POOR_SIGNAL;
                             signalMessage.arg1 = data;
                             handlerFirst.sendMessage(signalMessage);
                         } else if (connectDeviceSecond != null && connectDeviceSecond.getDevice() == null) {
                             Message signalMessage = new Message();
-                            signalMessage.what = 501;
+                            signalMessage.what = DataType.CODE_POOR_SIGNAL;
                             signalMessage.arg1 = data;
                             handlerSecond.sendMessage(signalMessage);
                         }
@@ -797,19 +798,19 @@ public class LinkManager {
                     if (needConnectDevice == 1) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             Message attentionMessage = new Message();
-                            attentionMessage.what = 502;
+                            attentionMessage.what = DataType.CODE_ATTENTION;
                             attentionMessage.arg1 = data;
                             handlerFirst.sendMessage(attentionMessage);
                         }
                     } else if (needConnectDevice == 2) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             Message attentionMessage = new Message();
-                            attentionMessage.what = 502;
+                            attentionMessage.what = DataType.CODE_ATTENTION;
                             attentionMessage.arg1 = data;
                             handlerFirst.sendMessage(attentionMessage);
                         } else if (connectDeviceSecond != null && connectDeviceSecond.getDevice() == null) {
                             Message attentionMessage = new Message();
-                            attentionMessage.what = 502;
+                            attentionMessage.what = DataType.CODE_ATTENTION;
                             attentionMessage.arg1 = data;
                             handlerSecond.sendMessage(attentionMessage);
                         }
@@ -819,19 +820,19 @@ public class LinkManager {
                     if (needConnectDevice == 1) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             Message medMessage = new Message();
-                            medMessage.what = 53;
+                            medMessage.what = DataType.CODE_MEDITATION;
                             medMessage.arg1 = data;
                             handlerFirst.sendMessage(medMessage);
                         }
                     } else if (needConnectDevice == 2) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             Message medMessage = new Message();
-                            medMessage.what = 53;
+                            medMessage.what = DataType.CODE_MEDITATION;
                             medMessage.arg1 = data;
                             handlerFirst.sendMessage(medMessage);
                         } else if (connectDeviceSecond != null && connectDeviceSecond.getDevice() == null) {
                             Message medMessage = new Message();
-                            medMessage.what = 53;
+                            medMessage.what = DataType.CODE_MEDITATION;
                             medMessage.arg1 = data;
                             handlerSecond.sendMessage(medMessage);
                         }
@@ -841,19 +842,19 @@ public class LinkManager {
                     if (needConnectDevice == 1) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             Message rawMessage = new Message();
-                            rawMessage.what = 504;
+                            rawMessage.what = DataType.CODE_RAW;
                             rawMessage.arg1 = data;
                             handlerFirst.sendMessage(rawMessage);
                         }
                     } else if (needConnectDevice == 2) {
                         if (connectDeviceFirst != null && connectDeviceFirst.getDevice() == null) {
                             Message rawMessage = new Message();
-                            rawMessage.what = 504;
+                            rawMessage.what = DataType.CODE_RAW;
                             rawMessage.arg1 = data;
                             handlerFirst.sendMessage(rawMessage);
                         } else if (connectDeviceSecond != null && connectDeviceSecond.getDevice() == null) {
                             Message rawMessage = new Message();
-                            rawMessage.what = 504;
+                            rawMessage.what = DataType.CODE_RAW;
                             rawMessage.arg1 = data;
                             handlerSecond.sendMessage(rawMessage);
                         }
@@ -876,7 +877,7 @@ public class LinkManager {
                                     -1,
                                     -1);
                             Message powerMessage = new Message();
-                            powerMessage.what = 505;
+                            powerMessage.what = DataType.CODE_EEGPOWER;
                             powerMessage.obj = power;
                             handlerFirst.sendMessage(powerMessage);
                         }
@@ -895,7 +896,7 @@ public class LinkManager {
                                     -1,
                                     -1);
                             Message powerMessage = new Message();
-                            powerMessage.what = 505;
+                            powerMessage.what = DataType.CODE_EEGPOWER;
                             powerMessage.obj = power;
                             handlerFirst.sendMessage(powerMessage);
                         } else if (connectDeviceSecond != null && connectDeviceSecond.getDevice() == null) {
@@ -912,7 +913,7 @@ public class LinkManager {
                                     -1,
                                     -1);
                             Message powerMessage = new Message();
-                            powerMessage.what = 505;
+                            powerMessage.what = DataType.CODE_EEGPOWER;
                             powerMessage.obj = power;
                             handlerSecond.sendMessage(powerMessage);
                         }
