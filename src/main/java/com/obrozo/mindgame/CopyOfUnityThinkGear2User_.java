@@ -27,10 +27,6 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 
-	/**
-	 * The handlers send string literals equal to these constants rather than the constants
-	 * themselves, so a changed value here must also be changed in the handlers.
-	 */
 	public static final String BLUETOOTH_ERROR = "bluetooth error3.0";
 	public static final String LOW_BATTERY = "low battery";
 	public static final String STATE_CONNECTED3 = "connected3.0";
@@ -55,8 +51,8 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 	public boolean sendESenseEnable = true;
 	public boolean sendBlinkEnable = true;
 	
-	public String connectState = "idle3.0";
-	public String connectState2 = "idle3.0";  
+	public String connectState = STATE_IDLE3;
+	public String connectState2 = STATE_IDLE3;  
 	public int meditation = 0;
 	public int meditation2 = 0;
 	public int attention = 0;
@@ -115,8 +111,8 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 		if (bluetoothAdapter == null) {
 			// On this path tgDevice, tgDevice2 and bluetoothCon stay null, and onDestroy checks
 			// all three for null.
-			connectState = "bluetooth error3.0";
-			connectState2 = "bluetooth error3.0";
+			connectState = BLUETOOTH_ERROR;
+			connectState2 = BLUETOOTH_ERROR;
 		} else {
 			//初始化第一个手套
 			tgDevice = new TGDevice(bluetoothAdapter, handler);
@@ -246,7 +242,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 		blue3Open = false;
 		tgDevice.close();
 		UnityPlayer.UnitySendMessage("ThinkGear", "receiveConnectState",
-				"disconnected3.0");
+				STATE_DISCONNECTED3);
 
 	}
 	public void disconnect2(){
@@ -314,7 +310,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 	public void ConnectEnd(){
 		bluetoothCon.disconnectDevice();
 		// Unity is told "disconnected4.0" at once. mHandler may send it again on code 102.
-		UnityPlayer.UnitySendMessage("ThinkGear", "receiveConnectState","disconnected4.0");
+		UnityPlayer.UnitySendMessage("ThinkGear", "receiveConnectState",STATE_DISCONNECTED4);
 	}
 	
 	/** TGDevice Handler */
@@ -329,7 +325,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 					break;
 
 				case TGDevice.STATE_CONNECTING:
-					connectState = "connecting3.0";
+					connectState = STATE_CONNECTING3;
 					UnityPlayer.UnitySendMessage("ThinkGear",
 							"receiveConnectState", connectState);
 					UnityPlayer.UnitySendMessage(
@@ -340,7 +336,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 					break;
 					
 				case TGDevice.STATE_CONNECTED:
-					connectState = "connected3.0";
+					connectState = STATE_CONNECTED3;
 						// Streaming on device 1 starts only after the CONNECTED state is reported.
 						tgDevice.start();
 					UnityPlayer.UnitySendMessage("ThinkGear",
@@ -351,7 +347,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 							tgDevice.getState() + "");
 					break;
 				case TGDevice.STATE_DISCONNECTED:
-					connectState = "disconnected3.0";
+					connectState = STATE_DISCONNECTED3;
 					UnityPlayer.UnitySendMessage("ThinkGear",
 							"receiveConnectState", connectState);
 					UnityPlayer.UnitySendMessage(
@@ -360,7 +356,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 							tgDevice.getState() + "");
 					break;
 				case TGDevice.STATE_NOT_FOUND:
-					connectState = "not found3.0";
+					connectState = STATE_NOT_FOUND3;
 					UnityPlayer.UnitySendMessage("ThinkGear",
 							"receiveConnectState", connectState);
 					UnityPlayer.UnitySendMessage(
@@ -411,7 +407,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 					Log.e("Test","当前连接蓝牙的设备"+blueTourName);
 					if (blueTourName.equals("Mind Link")) {
 						tgDevice.close();
-						UnityPlayer.UnitySendMessage("ThinkGear","receiveConnectState","disconnected3.0");
+						UnityPlayer.UnitySendMessage("ThinkGear","receiveConnectState",STATE_DISCONNECTED3);
 					}
 				}
 				break;
@@ -460,7 +456,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 			case TGDevice.MSG_LOW_BATTERY:// 20
 				// Low battery overwrites connectState, so the field stops showing link state until
 				// the next state change.
-				connectState = "low battery";
+				connectState = LOW_BATTERY;
 				UnityPlayer.UnitySendMessage("ThinkGear",
 						"receiveConnectState", connectState);
 				break;
@@ -483,24 +479,24 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 				case TGDevice.STATE_CONNECTING:
 					// Device 2 reports through the "...2" Unity methods and, unlike device 1,
 					// sends no receiveDeviceState.
-					connectState2 = "connecting3.0";
+					connectState2 = STATE_CONNECTING3;
 					UnityPlayer.UnitySendMessage("ThinkGear",
 							"receiveConnectState2", connectState2);
 					break;
 					
 				case TGDevice.STATE_CONNECTED:
-					connectState2 = "connected3.0";
+					connectState2 = STATE_CONNECTED3;
 					tgDevice2.start();
 					UnityPlayer.UnitySendMessage("ThinkGear",
 							"receiveConnectState2", connectState2);
 					break;
 				case TGDevice.STATE_DISCONNECTED:
-					connectState2 = "disconnected3.0";
+					connectState2 = STATE_DISCONNECTED3;
 					UnityPlayer.UnitySendMessage("ThinkGear",
 							"receiveConnectState2", connectState2);
 					break;
 				case TGDevice.STATE_NOT_FOUND:
-					connectState2 = "not found3.0";
+					connectState2 = STATE_NOT_FOUND3;
 					UnityPlayer.UnitySendMessage("ThinkGear",
 							"receiveConnectState2", connectState2);
 					break;
@@ -582,7 +578,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 				break;
 
 			case TGDevice.MSG_LOW_BATTERY:// 20
-				connectState2 = "low battery";
+				connectState2 = LOW_BATTERY;
 				UnityPlayer.UnitySendMessage("ThinkGear",
 						"receiveConnectState2", connectState2);
 				break;
@@ -599,11 +595,11 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 101:// connected
-				UnityPlayer.UnitySendMessage("ThinkGear","receiveConnectState","connected4.0");
+				UnityPlayer.UnitySendMessage("ThinkGear","receiveConnectState",STATE_CONNECTED4);
 				Log.e("blueTour", "蓝牙4.0已连接");
 				break;
 			case 102:// disconnected
-				UnityPlayer.UnitySendMessage("ThinkGear","receiveConnectState","disconnected4.0");
+				UnityPlayer.UnitySendMessage("ThinkGear","receiveConnectState",STATE_DISCONNECTED4);
 				Log.e("blueTour", "蓝牙4.0未连接");
 				break;
 			case 111:// brain wave
