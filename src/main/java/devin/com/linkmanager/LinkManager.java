@@ -119,8 +119,8 @@ public class LinkManager {
                     for (BluetoothDevice bondDevice : pairedDevices
                     ) {
                         if (bondDevice.getName() != null && bondDevice.getName().contains("Mind")) {
-                            Method m = bondDevice.getClass().getMethod("removeBond", (Class[]) null);
-                            m.invoke(bondDevice, (Object[]) null);
+                            Method m = bondDevice.getClass().getMethod("removeBond");
+                            m.invoke(bondDevice);
                         }
                     }
                 } catch (Exception ex) {
@@ -352,15 +352,15 @@ public class LinkManager {
     private void deviceFirstDataDo(byte[] msgData) {
         String readData = DataUtils.printHexString(msgData);
         readData = endFirstStr + " " + readData;
-        String[] rainDateSplit = readData.split("AA AA", -1);
-        if (rainDateSplit[rainDateSplit.length - 1].trim().length() != 17 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 137 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 29) {
-            endFirstStr = rainDateSplit[rainDateSplit.length - 1].trim();
+        String[] packets = readData.split("AA AA", -1);
+        if (packets[packets.length - 1].trim().length() != 17 & packets[packets.length - 1].trim().length() != 137 & packets[packets.length - 1].trim().length() != 29) {
+            endFirstStr = packets[packets.length - 1].trim();
         } else {
             endFirstStr = "";
         }
-        for (int index = 0; index < rainDateSplit.length; index++) {
-            if (rainDateSplit[index].trim().startsWith("04 80 02") && rainDateSplit[index].trim().length() == 17) {
-                byte[] data = DataUtils.hexStringToByte(rainDateSplit[index].trim());
+        for (int index = 0; index < packets.length; index++) {
+            if (packets[index].trim().startsWith("04 80 02") && packets[index].trim().length() == 17) {
+                byte[] data = DataUtils.hexStringToByte(packets[index].trim());
                 if ((data[5] & 0xFF) == (~(data[3] + 0x82 + data[4]) & 0xFF)) {
                     int rawCode = (data[3] << 8) | (data[4] & 0xFF);
                     if (rawCode > 32768)
@@ -369,11 +369,11 @@ public class LinkManager {
                     msg.what = DataType.CODE_RAW;
                     msg.arg1 = rawCode;
                     handlerFirst.sendMessage(msg);
-                    BleLog.i("######  raw " + rainDateSplit[index].trim());
+                    BleLog.i("######  raw " + packets[index].trim());
                     BleLog.i("######  raw " + rawCode);
                 }
-            } else if (rainDateSplit[index].trim().startsWith("20 02") && rainDateSplit[index].trim().length() == 137) {
-                byte[] data = DataUtils.hexStringToByte(rainDateSplit[index].trim());
+            } else if (packets[index].trim().startsWith("20 02") && packets[index].trim().length() == 137) {
+                byte[] data = DataUtils.hexStringToByte(packets[index].trim());
                 int signalQuality = data[2] & 0xFF;
                 int attentionDegree = data[30] & 0xFF;
                 int meditationDegree = data[32] & 0xFF;
@@ -385,7 +385,7 @@ public class LinkManager {
                 int eeg_lowBeta = (data[17] & 0xFF) * 256 * 256 + (data[18] & 0xFF) * 256 + (data[19] & 0xFF);
                 int eeg_highBeta = (data[20] & 0xFF) * 256 * 256 + (data[21] & 0xFF) * 256 + (data[22] & 0xFF);
                 int eeg_lowGamma = (data[23] & 0xFF) * 256 * 256 + (data[24] & 0xFF) * 256 + (data[25] & 0xFF);
-                int eeg_middelGamma = (data[26] & 0xFF) * 256 * 256 + (data[27] & 0xFF) * 256 + (data[28] & 0xFF);
+                int eeg_middleGamma = (data[26] & 0xFF) * 256 * 256 + (data[27] & 0xFF) * 256 + (data[28] & 0xFF);
                 int eeg_electric = data[37] & 0xFF;
                 int eeg_version = data[39] & 0xFF;
                 Message signalMessage = new Message();
@@ -408,7 +408,7 @@ public class LinkManager {
                         eeg_lowBeta,
                         eeg_highBeta,
                         eeg_lowGamma,
-                        eeg_middelGamma,
+                        eeg_middleGamma,
                         fancyDegree,
                         eeg_electric,
                         eeg_version);
@@ -416,7 +416,7 @@ public class LinkManager {
                 powerMessage.what = DataType.CODE_EEGPOWER;
                 powerMessage.obj = power;
                 handlerFirst.sendMessage(powerMessage);
-                BleLog.i("######  rain " + rainDateSplit[index].trim());
+                BleLog.i("######  rain " + packets[index].trim());
                 BleLog.i("######  rain " +
                         "signal=" + signalQuality +
                         "   delta=" + eeg_delta +
@@ -426,15 +426,15 @@ public class LinkManager {
                         eeg_lowBeta +
                         "   highBete=" + eeg_highBeta +
                         "   lowGamma=" + eeg_lowGamma +
-                        "   middleGamma=" + eeg_middelGamma + "" +
+                        "   middleGamma=" + eeg_middleGamma + "" +
                         attentionDegree + "" +
                         meditationDegree +
                         "   fancyDegree=" + fancyDegree +
                         "   electric=" + eeg_electric +
                         "   version=" + eeg_version);
-            } else if (rainDateSplit[index].trim().startsWith("07 03") && rainDateSplit[index].trim().length() == 29) {
-                String cutUNDE = rainDateSplit[index].trim().trim();
-                byte[] data = DataUtils.hexStringToByte(cutUNDE);
+            } else if (packets[index].trim().startsWith("07 03") && packets[index].trim().length() == 29) {
+                String packet = packets[index].trim();
+                byte[] data = DataUtils.hexStringToByte(packet);
                 short yaw = (short) (((data[2] & 0xFF) << 8) | (data[3] & 0xFF));
                 short roll = (short) (((data[4] & 0xFF) << 8) | (data[5] & 0xFF));
                 short pitch = (short) (((data[6] & 0xFF) << 8) | (data[7] & 0xFF));
@@ -443,7 +443,7 @@ public class LinkManager {
                 mAngleMessage.what = DataType.CODE_ANGLE;
                 mAngleMessage.obj = mAngle;
                 handlerFirst.sendMessage(mAngleMessage);
-                BleLog.i("" + rainDateSplit[index].trim());
+                BleLog.i("" + packets[index].trim());
                 BleLog.i("" + yaw + "" + roll + "   across=" + pitch);
             }
         }
@@ -458,31 +458,31 @@ public class LinkManager {
      * @param filePath
      */
     public int connectDeviceFirstUpData(String filePath) {
-        int b = 0;
+        int result = 0;
         if (needConnectDevice == 1) {
             if (connectDeviceFirst != null) {
                 if (connectDeviceFirst.getDevice() == null) {
-                    b = 3;
+                    result = 3;
                 } else {
                     if (upFileData == null) {
                         try {
                             upFileData = FileUtil.File2byte(filePath);
                             BleLog.i("######  upFile  length   " + upFileData.length);
                             sendB20 = true;
-                            b = 1;
+                            result = 1;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            b = -1;
+                            result = -1;
                         }
                     } else {
-                        b = 1;
+                        result = 1;
                     }
                 }
             }
         } else if (needConnectDevice == 2) {
-            b = 2;
+            result = 2;
         }
-        return b;
+        return result;
     }
 
     private byte[] upFileData;
@@ -584,25 +584,25 @@ public class LinkManager {
 
         @Override
         public void onCharacteristicChanged(byte[] data) {
-            deviceSencondDataDo(data);
+            deviceSecondDataDo(data);
         }
     };
 
     // ble2 data explain
-    private String endSencondStr = "";
+    private String endSecondStr = "";
 
-    private void deviceSencondDataDo(byte[] msgData) {
+    private void deviceSecondDataDo(byte[] msgData) {
         String readData = DataUtils.printHexString(msgData);
-        readData = endSencondStr + " " + readData;
-        String[] rainDateSplit = readData.split("AA AA", -1);
-        if (rainDateSplit[rainDateSplit.length - 1].trim().length() != 17 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 137 & rainDateSplit[rainDateSplit.length - 1].trim().length() != 29) {
-            endSencondStr = rainDateSplit[rainDateSplit.length - 1].trim();
+        readData = endSecondStr + " " + readData;
+        String[] packets = readData.split("AA AA", -1);
+        if (packets[packets.length - 1].trim().length() != 17 & packets[packets.length - 1].trim().length() != 137 & packets[packets.length - 1].trim().length() != 29) {
+            endSecondStr = packets[packets.length - 1].trim();
         } else {
-            endSencondStr = "";
+            endSecondStr = "";
         }
-        for (int index = 0; index < rainDateSplit.length; index++) {
-            if (rainDateSplit[index].trim().startsWith("04 80 02") && rainDateSplit[index].trim().length() == 17) {
-                byte[] data = DataUtils.hexStringToByte(rainDateSplit[index].trim());
+        for (int index = 0; index < packets.length; index++) {
+            if (packets[index].trim().startsWith("04 80 02") && packets[index].trim().length() == 17) {
+                byte[] data = DataUtils.hexStringToByte(packets[index].trim());
                 if ((data[5] & 0xFF) == (~(data[3] + 0x82 + data[4]) & 0xFF)) {
                     int rawCode = (data[3] << 8) | (data[4] & 0xFF);
                     if (rawCode > 32768)
@@ -611,11 +611,11 @@ public class LinkManager {
                     msg.what = DataType.CODE_RAW;
                     msg.arg1 = rawCode;
                     handlerSecond.sendMessage(msg);
-                    BleLog.i("######  raw " + rainDateSplit[index].trim());
+                    BleLog.i("######  raw " + packets[index].trim());
                     BleLog.i("######  raw " + rawCode);
                 }
-            } else if (rainDateSplit[index].trim().startsWith("20 02") && rainDateSplit[index].trim().length() == 137) {
-                byte[] data = DataUtils.hexStringToByte(rainDateSplit[index].trim());
+            } else if (packets[index].trim().startsWith("20 02") && packets[index].trim().length() == 137) {
+                byte[] data = DataUtils.hexStringToByte(packets[index].trim());
                 int signalQuality = data[2] & 0xFF;
                 int attentionDegree = data[30] & 0xFF;
                 int meditationDegree = data[32] & 0xFF;
@@ -627,7 +627,7 @@ public class LinkManager {
                 int eeg_lowBeta = (data[17] & 0xFF) * 256 * 256 + (data[18] & 0xFF) * 256 + (data[19] & 0xFF);
                 int eeg_highBeta = (data[20] & 0xFF) * 256 * 256 + (data[21] & 0xFF) * 256 + (data[22] & 0xFF);
                 int eeg_lowGamma = (data[23] & 0xFF) * 256 * 256 + (data[24] & 0xFF) * 256 + (data[25] & 0xFF);
-                int eeg_middelGamma = (data[26] & 0xFF) * 256 * 256 + (data[27] & 0xFF) * 256 + (data[28] & 0xFF);
+                int eeg_middleGamma = (data[26] & 0xFF) * 256 * 256 + (data[27] & 0xFF) * 256 + (data[28] & 0xFF);
                 int eeg_electric = data[37] & 0xFF;
                 int eeg_version = data[39] & 0xFF;
                 Message signalMessage = new Message();
@@ -650,7 +650,7 @@ public class LinkManager {
                         eeg_lowBeta,
                         eeg_highBeta,
                         eeg_lowGamma,
-                        eeg_middelGamma,
+                        eeg_middleGamma,
                         fancyDegree,
                         eeg_electric,
                         eeg_version);
@@ -658,7 +658,7 @@ public class LinkManager {
                 powerMessage.what = DataType.CODE_EEGPOWER;
                 powerMessage.obj = power;
                 handlerSecond.sendMessage(powerMessage);
-                BleLog.i("######  rain " + rainDateSplit[index].trim());
+                BleLog.i("######  rain " + packets[index].trim());
                 BleLog.i("######  rain " +
                         "signal=" + signalQuality +
                         "   delta=" + eeg_delta +
@@ -668,15 +668,15 @@ public class LinkManager {
                         eeg_lowBeta +
                         "   highBete=" + eeg_highBeta +
                         "   lowGamma=" + eeg_lowGamma +
-                        "   middleGamma=" + eeg_middelGamma + "" +
+                        "   middleGamma=" + eeg_middleGamma + "" +
                         attentionDegree + "" +
                         meditationDegree +
                         "   fancyDegree=" + fancyDegree +
                         "   electric=" + eeg_electric +
                         "   version=" + eeg_version);
-            } else if (rainDateSplit[index].trim().startsWith("07 03") && rainDateSplit[index].trim().length() == 29) {
-                String cutUNDE = rainDateSplit[index].trim().trim();
-                byte[] data = DataUtils.hexStringToByte(cutUNDE);
+            } else if (packets[index].trim().startsWith("07 03") && packets[index].trim().length() == 29) {
+                String packet = packets[index].trim();
+                byte[] data = DataUtils.hexStringToByte(packet);
                 short yaw = (short) (((data[2] & 0xFF) << 8) | (data[3] & 0xFF));
                 short roll = (short) (((data[4] & 0xFF) << 8) | (data[5] & 0xFF));
                 short pitch = (short) (((data[6] & 0xFF) << 8) | (data[7] & 0xFF));
@@ -685,7 +685,7 @@ public class LinkManager {
                 mAngleMessage.what = DataType.CODE_ANGLE;
                 mAngleMessage.obj = mAngle;
                 handlerSecond.sendMessage(mAngleMessage);
-                BleLog.i("" + rainDateSplit[index].trim());
+                BleLog.i("" + packets[index].trim());
                 BleLog.i("" + yaw + "" + roll + "   across=" + pitch);
             }
         }
@@ -710,8 +710,7 @@ public class LinkManager {
                     if (needConnectDevice == 1) {
                         if (connectDeviceFirst == null) {
                             // placeholder device without a BLE device marks a classic connection
-                            BleDevice mPretendDevice = new BleDevice(null);
-                            connectDeviceFirst = mPretendDevice;
+                            connectDeviceFirst = new BleDevice(null);
                             handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                         } else if (connectDeviceFirst != null) {
                             if (connectDeviceFirst.getDevice() != null) {
@@ -721,12 +720,10 @@ public class LinkManager {
                         }
                     } else if (needConnectDevice == 2) {
                         if (connectDeviceFirst == null) {
-                            BleDevice mPretendDevice = new BleDevice(null);
-                            connectDeviceFirst = mPretendDevice;
+                            connectDeviceFirst = new BleDevice(null);
                             handlerFirst.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                         } else if (connectDeviceSecond == null) {
-                            BleDevice mPretendDevice = new BleDevice(null);
-                            connectDeviceSecond = mPretendDevice;
+                            connectDeviceSecond = new BleDevice(null);
                             handlerSecond.sendEmptyMessage(DataType.CODE_CONNECT_SUCCEED);
                         }
                     }
