@@ -97,7 +97,7 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 
 	boolean blue3Open; // check blue3.0 open
 	BluetoothCon bluetoothCon;
-	String blueTourName;
+	String connectedDeviceName;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -403,9 +403,9 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 					
 					// This check runs only while sendESenseEnable is true. Attention from a device
 					// named "Mind Link" closes the 3.0 link and tells Unity it disconnected.
-					blueTourName = tgDevice.getConnectedDevice().getName();
-					Log.e("Test","当前连接蓝牙的设备"+blueTourName);
-					if (blueTourName.equals("Mind Link")) {
+					connectedDeviceName = tgDevice.getConnectedDevice().getName();
+					Log.e("Test","当前连接蓝牙的设备"+connectedDeviceName);
+					if (connectedDeviceName.equals("Mind Link")) {
 						tgDevice.close();
 						UnityPlayer.UnitySendMessage("ThinkGear","receiveConnectState",STATE_DISCONNECTED3);
 					}
@@ -421,15 +421,15 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 			case TGDevice.MSG_EEG_POWER:// 131
 				
 				TGEegPower ep =  (TGEegPower)msg.obj;
-				delta = Float.parseFloat(""+ep.delta);
-				theta = Float.parseFloat(""+ep.theta);
-				lowGamma = Float.parseFloat(""+ep.lowGamma);
-				lowBeta = Float.parseFloat(""+ep.lowBeta);
-				lowAlpha = Float.parseFloat(""+ep.lowAlpha);
+				delta = ep.delta;
+				theta = ep.theta;
+				lowGamma = ep.lowGamma;
+				lowBeta = ep.lowBeta;
+				lowAlpha = ep.lowAlpha;
 				// The Unity "HighGamma" value is filled from the midGamma band.
-				highGamma = Float.parseFloat(""+ep.midGamma);
-				highBeta = Float.parseFloat(""+ep.highBeta);
-				highAlpha = Float.parseFloat(""+ep.highAlpha);
+				highGamma = ep.midGamma;
+				highBeta = ep.highBeta;
+				highAlpha = ep.highAlpha;
 				
 				// The bands above are stored even when sending is off.
 				if (sendEEGEnable == true)
@@ -546,15 +546,15 @@ public class CopyOfUnityThinkGear2User_ extends UnityPlayerActivity {
 			case TGDevice.MSG_EEG_POWER:// 131
 				
 				TGEegPower ep2 =  (TGEegPower)msg.obj;
-				delta2 = Float.parseFloat(""+ep2.delta);
-				theta2 = Float.parseFloat(""+ep2.theta);
-				lowGamma2 = Float.parseFloat(""+ep2.lowGamma);
-				lowBeta2 = Float.parseFloat(""+ep2.lowBeta);
-				lowAlpha2 = Float.parseFloat(""+ep2.lowAlpha);
+				delta2 = ep2.delta;
+				theta2 = ep2.theta;
+				lowGamma2 = ep2.lowGamma;
+				lowBeta2 = ep2.lowBeta;
+				lowAlpha2 = ep2.lowAlpha;
 				// As with device 1, HighGamma2 takes the midGamma band.
-				highGamma2 = Float.parseFloat(""+ep2.midGamma);
-				highBeta2 = Float.parseFloat(""+ep2.highBeta);
-				highAlpha2 = Float.parseFloat(""+ep2.highAlpha);
+				highGamma2 = ep2.midGamma;
+				highBeta2 = ep2.highBeta;
+				highAlpha2 = ep2.highAlpha;
 				
 				if (sendEEGEnable == true)
 				{
