@@ -47,7 +47,7 @@ public class WXDemoActivity extends Activity {
 	// 微信相关参数
 	public static final String WX_APP_ID = "YOUR_WX_APP_ID";
 	private static final String WX_APP_SECRET = "YOUR_WX_APP_SECRET";
-	private static String get_access_token = "";
+	private static String get_access_token_url = "";
 
 	// 通过code换取网页授权access_token的接口
 	public static String GetCodeRequest = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";
@@ -86,7 +86,7 @@ public class WXDemoActivity extends Activity {
 		String type = this.getIntent().getStringExtra("type");
 		callback = this.getIntent().getStringExtra("callback");
 
-		String fileUrl = UnityThinkGear2User.bitmapData;
+		String imageBase64 = UnityThinkGear2User.bitmapData;
 
 		Log.e("weixing", "              type " + type);
 		Log.e("weixing", "      onCreate        callback  : " + callback);
@@ -112,12 +112,12 @@ public class WXDemoActivity extends Activity {
 				isLogin = false;
 				Log.e("weixing", "               WXSceneTimeline   onCreate ");
 
-				shareLocalPic2Cir(fileUrl);
+				shareLocalPic2Cir(imageBase64);
 			}
 
 			if (type.equals("WXSceneSession")) {
 				Log.e("weixing", "               WXSceneSession   onCreate ");
-				shareText2Circle(getIntent().getStringExtra("url"));
+				shareText2Session(getIntent().getStringExtra("url"));
 
 			}
 
@@ -173,8 +173,8 @@ public class WXDemoActivity extends Activity {
 	}
 
 	// 生成微信朋友圈消息
-	private void shareLocalPic2Cir(String FILE_PATH) {
-		byte[] bitmapdata = Base64.decode(FILE_PATH, Base64.DEFAULT);
+	private void shareLocalPic2Cir(String imageBase64) {
+		byte[] bitmapdata = Base64.decode(imageBase64, Base64.DEFAULT);
 
 		Log.e("weixing", "shareLocalPic2Cir  bitmapdata.length: "
 				+ bitmapdata.length);
@@ -267,8 +267,8 @@ public class WXDemoActivity extends Activity {
 		return retBytes;
 	}
 
-	private void shareText2Circle(String text) {
-		Log.e("weixing", "shareText2Circle:  ");
+	private void shareText2Session(String text) {
+		Log.e("weixing", "shareText2Session:  ");
 
 		WXTextObject textObj = new WXTextObject();
 		textObj.text = text;
@@ -290,7 +290,7 @@ public class WXDemoActivity extends Activity {
 
 		WXapi.sendReq(req);
 
-		Log.e("weixing", "shareText2Circle:  over");
+		Log.e("weixing", "shareText2Session:  over");
 	}
 
 	private String buildTransaction(final String type) {
@@ -328,7 +328,7 @@ public class WXDemoActivity extends Activity {
 
 					weixinCode = getCode;
 					getCode = "";
-					get_access_token = getCodeRequest(weixinCode);
+					get_access_token_url = getCodeRequest(weixinCode);
 					Log.e("weixing", "    getCode不为空");
 
 					Thread thread = new Thread(downloadRun);
@@ -354,7 +354,7 @@ public class WXDemoActivity extends Activity {
 										+ WXEntryActivity.getErrCode);
 			}
 			WXEntryActivity.getErrCode = -1;
-			WXDemoActivity.this.finish();
+			finish();
 		}
 	}
 
@@ -371,8 +371,7 @@ public class WXDemoActivity extends Activity {
 	// 获取到 code
 	// 通过code获取 Access_token
 	public static String getCodeRequest(String code) {
-		String result = null;
-		result = GetCodeRequest.replace("APPID",
+		String result = GetCodeRequest.replace("APPID",
 				urlEnodeUTF8(WX_APP_ID));
 		result = result.replace("SECRET",
 				urlEnodeUTF8(WX_APP_SECRET));
@@ -385,8 +384,7 @@ public class WXDemoActivity extends Activity {
 
 	// 拼接拉取用户信息的请求地址
 	public static String getUserInfo(String access_token, String openid) {
-		String result = null;
-		result = GetUserInfo.replace("ACCESS_TOKEN",
+		String result = GetUserInfo.replace("ACCESS_TOKEN",
 				urlEnodeUTF8(access_token));
 		result = result.replace("OPENID", urlEnodeUTF8(openid));
 		return result;
@@ -415,9 +413,8 @@ public class WXDemoActivity extends Activity {
 
 		try {
 			Log.e("weixing", "获取token  网页打开");
-			HttpPost postMethod = new HttpPost(get_access_token);
-			HttpResponse response;
-			response = get_access_token_httpClient.execute(postMethod); // 执行POST方法
+			HttpPost postMethod = new HttpPost(get_access_token_url);
+			HttpResponse response = get_access_token_httpClient.execute(postMethod); // 执行POST方法
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 判断是否请求成功
 				Log.e("weixing", "SC_OK ");
@@ -429,9 +426,9 @@ public class WXDemoActivity extends Activity {
 					sb.append(str);
 				}
 				is.close();
-				String josn = sb.toString();
+				String json = sb.toString();
 				Log.e("weixing", "获取token json                  ");
-				JSONObject json1 = new JSONObject(josn);
+				JSONObject json1 = new JSONObject(json);
 				access_token = (String) json1.get("access_token");
 				openid = (String) json1.get("openid");
 
@@ -471,14 +468,12 @@ public class WXDemoActivity extends Activity {
 	// 正式获取用户信息
 	private void WXGetUserInfo(String get_user_info_url) {
 		Log.e("weixing", "获取用户信息");
-		HttpClient get_access_token_httpClient = new DefaultHttpClient();
+		HttpClient get_user_info_httpClient = new DefaultHttpClient();
 		Log.e("weixing", "获取用户信息 访问网页");
 		try {
 			HttpGet getMethod = new HttpGet(get_user_info_url);
 
-			HttpResponse response;
-
-			response = get_access_token_httpClient.execute(getMethod); // 执行GET方法
+			HttpResponse response = get_user_info_httpClient.execute(getMethod); // 执行GET方法
 
 			Log.e("weixing", "执行GET方法 ");
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // 判断是否请求成功
@@ -495,9 +490,9 @@ public class WXDemoActivity extends Activity {
 				}
 				Log.e("weixing", " is.close() ");
 				is.close();
-				String josn = sb.toString();
-				Log.e("weixing", josn);
-				JSONObject json1 = new JSONObject(josn);
+				String json = sb.toString();
+				Log.e("weixing", json);
+				JSONObject json1 = new JSONObject(json);
 
 				String unionid = json1.optString("unionid");
 				String openid = (String) json1.get("openid");
@@ -544,7 +539,7 @@ public class WXDemoActivity extends Activity {
 			Log.e("weixing", " JSONException ");
 		}
 
-		get_access_token_httpClient.getConnectionManager().shutdown();
+		get_user_info_httpClient.getConnectionManager().shutdown();
 		Log.e("weixing", " WXGetUserInfo  catchOver ");
 		this.finish();
 	}
