@@ -108,8 +108,8 @@ public class Photo extends Activity {
      */
     public void cropRawPhoto(Uri uri) {//数据处理
         getCrop();
-        String strPackgeName = getApplicationInfo().packageName; //获取包名
-        String path = "/mnt/sdcard/Android/data/" + strPackgeName + "/files";
+        String packageName = getApplicationInfo().packageName; //获取包名
+        String path = "/mnt/sdcard/Android/data/" + packageName + "/files";
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
@@ -134,22 +134,19 @@ public class Photo extends Activity {
      * Each call sends a numbered debug line to Unity, such as "open:0" and then "open:1".
      */
     public void getOpen() {
-        String log;
-        log = "open:" + openCount;
+        String log = "open:" + openCount;
         UnityPlayer.UnitySendMessage("Setting(Clone)", "DebugSomething", log);
         openCount++;
     }
 
     public void getLocate() {
-        String log;
-        log = "locate:" + locateCount;
+        String log = "locate:" + locateCount;
         UnityPlayer.UnitySendMessage("Setting(Clone)", "DebugSomething", log);
         locateCount++;
     }
 
     public void getCrop() {
-        String log;
-        log = "crop:" + cropCount;
+        String log = "crop:" + cropCount;
         UnityPlayer.UnitySendMessage("Setting(Clone)", "DebugSomething", log);
         cropCount++;
     }

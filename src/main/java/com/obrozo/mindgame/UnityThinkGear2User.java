@@ -355,11 +355,9 @@ public class UnityThinkGear2User extends UnityPlayerActivity {
      * Checks only the GPS provider. Returns false when no location service is available.
      */
     private boolean checkGPSIsOpen() {
-        boolean isOpen;
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null)
             return false;
-        isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 }
