@@ -372,10 +372,10 @@ public class WXDemoActivity extends Activity {
 	// 通过code获取 Access_token
 	public static String getCodeRequest(String code) {
 		String result = GetCodeRequest.replace("APPID",
-				urlEnodeUTF8(WX_APP_ID));
+				urlEncodeUTF8(WX_APP_ID));
 		result = result.replace("SECRET",
-				urlEnodeUTF8(WX_APP_SECRET));
-		result = result.replace("CODE", urlEnodeUTF8(code));
+				urlEncodeUTF8(WX_APP_SECRET));
+		result = result.replace("CODE", urlEncodeUTF8(code));
 
 		Log.e("weixing", "code                         " + code);
 
@@ -385,13 +385,13 @@ public class WXDemoActivity extends Activity {
 	// 拼接拉取用户信息的请求地址
 	public static String getUserInfo(String access_token, String openid) {
 		String result = GetUserInfo.replace("ACCESS_TOKEN",
-				urlEnodeUTF8(access_token));
-		result = result.replace("OPENID", urlEnodeUTF8(openid));
+				urlEncodeUTF8(access_token));
+		result = result.replace("OPENID", urlEncodeUTF8(openid));
 		return result;
 	}
 
 	// 按 UTF-8 进行 URL 编码，失败时返回原字符串
-	public static String urlEnodeUTF8(String str) {
+	public static String urlEncodeUTF8(String str) {
 		String result = str;
 		try {
 			result = URLEncoder.encode(str, "UTF-8");
